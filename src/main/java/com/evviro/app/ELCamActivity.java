@@ -95,7 +95,7 @@ public class ELCamActivity extends BaseActivity {
 	private SeekBar speakerVolumSeekBar = null;
 	private Boolean isSpeakerSet = false;
 	
-	public static final String IPString = "192.168.30.1";
+	public static final String IPString = System.getProperty("elcam.ip", "192.168.30.1");
 	
 	private static final String COMMAND_FPS15 = "param.cgi?action=update&Sub1.Enc.FrameRate=15&Sub0.Enc.FrameRate=15&Sub2.Enc.FrameRate=15";
 	private static final String COMMAND_FPS25 = "param.cgi?action=update&Sub1.Enc.FrameRate=25&Sub0.Enc.FrameRate=25&Sub2.Enc.FrameRate=25";
@@ -1728,7 +1728,7 @@ public class ELCamActivity extends BaseActivity {
     
 	public void talkProcess() throws UnknownHostException, IOException 
 	{
-String host = "192.168.30.1";
+String host = IPString;
 int port = 80;
 
 // Generate Boundary string
