@@ -147,7 +147,7 @@ public class ShadowVideoGLSurfaceView extends ShadowGLRenderThread
 	}
 
 	@Implementation
-	protected int native_getImageSourceProfile()
+	public int native_getImageSourceProfile()
 	{
 		return imageSourceProfile;
 	}
