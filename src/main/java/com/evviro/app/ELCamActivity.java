@@ -1510,9 +1510,20 @@ public class ELCamActivity extends BaseActivity {
         }
 	
 	private void tryToPlayAudioWithDurationTime(final double durationInSeconds) {
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				// give up when audio was turned off meanwhile
+				if (!shouldPlayAudio)
+					return;
+				if (canplayAudio())
+					playAudioFromCamera();
+				else
+					tryToPlayAudioWithDurationTime(durationInSeconds);
+			}
+		}, (long) (durationInSeconds * 1000));
 	}
 	private void playAudioFromCamera() {
-
+		RunAudioThreads();
 	}
 	
 	// Audio playback thread
@@ -1572,6 +1583,9 @@ public class ELCamActivity extends BaseActivity {
 	};
 
 	void RunAudioThreads() {
+		mStopAudioThreads = false;
+		mSampleThread = new Thread(mSamples);
+		mSampleThread.start();
 	}
 	
 	/**
