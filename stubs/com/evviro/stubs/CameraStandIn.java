@@ -32,6 +32,7 @@ public class CameraStandIn
 	public volatile boolean snapshotButtonPressed;
 	public volatile int frameColour = 0xff2e7d32;
 	public volatile byte[] playingMp3;
+	/** Bytes of the last talk stream, once it has ended. */
 	public volatile long talkBytes;
 	private final ByteArrayOutputStream audioToSend = new ByteArrayOutputStream();
 	private ServerSocket server;
@@ -180,9 +181,7 @@ public class CameraStandIn
 				reply = "OK";
 			} else if (path.equals("/audio.upload") && "g711".equals(value(query, "format")))
 			{
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1;)
-					talkBytes += n;
+				talkBytes = in.readAllBytes().length;
 				reply = "OK";
 			} else if (!(path.equals("/ioctl.cgi") && "restart_codec".equals(action)))
 			{

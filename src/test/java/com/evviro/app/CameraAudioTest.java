@@ -2,7 +2,6 @@ package com.evviro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageButton;
 
@@ -24,12 +23,12 @@ public class CameraAudioTest extends CameraRig
 
 		ImageButton audioButton = (ImageButton) activity.findViewById(R.id.audioButton);
 		audioButton.performClick();
-		assertEquals(R.drawable.audio_on, shadowOf(audioButton.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.audio_on, drawableOf(audioButton));
 		assertFalse(activity.mSampleThread.isAlive());
 
 		// no audio from the camera yet: the button tries again until there is
 		audioButton.performClick();
-		assertEquals(R.drawable.audio_zz, shadowOf(audioButton.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.audio_zz, drawableOf(audioButton));
 		camera.sendAudio(new byte[4096]);
 		waitFor(() -> written.get() == 12288);
 	}

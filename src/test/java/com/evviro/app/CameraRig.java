@@ -3,11 +3,13 @@ package com.evviro.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evviro.stubs.CameraStandIn;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -59,7 +62,8 @@ public abstract class CameraRig
 		if (activity != null)
 		{
 			activity.timer.cancel();
-			activity.StopAudioThreads();
+			if (activity.mSampleThread != null)
+				activity.StopAudioThreads();
 		}
 		if (CameraStandIn.running != null)
 			camera.stop();
@@ -88,9 +92,24 @@ public abstract class CameraRig
 		return Shadow.extract(activity.cameraView);
 	}
 
+	protected static int drawableOf(ImageView view)
+	{
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	protected static AlertDialog latestDialog()
+	{
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	protected String text(int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void idle(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Runs the main looper in 50 ms steps, while the worker threads answer, until condition holds. */
@@ -98,7 +117,7 @@ public abstract class CameraRig
 	{
 		for (long end = System.nanoTime() + Duration.ofSeconds(15).toNanos(); System.nanoTime() < end;)
 		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			idle(50);
 			if (condition.getAsBoolean())
 				return;
 			try
