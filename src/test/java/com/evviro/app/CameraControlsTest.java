@@ -93,7 +93,7 @@ public class CameraControlsTest extends CameraRig
 	}
 
 	@Test
-	public void wifiSettingUpdatesCameraAndPhone()
+	public void wifiSettingUpdatesCameraAndPhone() throws Exception
 	{
 		WifiConfiguration current = new WifiConfiguration();
 		current.BSSID = "00:11:22:33:44:55";
@@ -115,6 +115,11 @@ public class CameraControlsTest extends CameraRig
 			wifiManager().removeNetwork(added.networkId);
 		fillAndConfirm(openWifiSetting(), new String[] { "Cam4", "87654321", "", "" });
 		assertEquals("Fail to find current Wifi Configuration.", shadowOf(latestDialog()).getMessage());
+
+		// the camera drops off after the change: the message shows at once
+		camera.stop();
+		waitFor(() -> activity.tv_Connecting != null);
+		assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("The WiFi setting data has been changed,"));
 	}
 
 	@Test
@@ -148,7 +153,7 @@ public class CameraControlsTest extends CameraRig
 	}
 
 	@Test
-	public void resetPutsCameraWifiBackToDefaultsAndThePhoneFollows()
+	public void resetPutsCameraWifiBackToDefaultsAndThePhoneFollows() throws Exception
 	{
 		WifiConfiguration current = new WifiConfiguration();
 		current.BSSID = "00:11:22:33:44:55";
@@ -161,6 +166,10 @@ public class CameraControlsTest extends CameraRig
 		waitFor(() -> "ELCam-0001".equals(camera.param("Root.Network.Interface1.WiFi.SSID")));
 		assertEquals("12345678", camera.param("Root.Network.Interface1.WiFi.WPAPSK"));
 		assertPhoneJoins("ELCam-0001", "12345678");
+
+		camera.stop();
+		waitFor(() -> activity.tv_Connecting != null);
+		assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("The WiFi setting has been reseted,"));
 	}
 
 	@Test

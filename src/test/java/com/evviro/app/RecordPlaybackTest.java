@@ -178,16 +178,6 @@ public class RecordPlaybackTest extends CameraRig
 	}
 
 	@Test
-	public void dropAfterWifiChangeShowsTheChangedMessageAtOnce() throws Exception
-	{
-		startApp();
-		activity.isFromChangeWifiNameOrPassword = true;
-		camera.stop();
-		waitFor(() -> activity.tv_Connecting != null);
-		assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("The WiFi setting data has been changed,"));
-	}
-
-	@Test
 	public void startedWithNoCameraTheOfflineButtonPlaysARecording() throws Exception
 	{
 		camera.stop();
