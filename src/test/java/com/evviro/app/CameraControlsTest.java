@@ -95,9 +95,7 @@ public class CameraControlsTest extends CameraRig
 	@Test
 	public void wifiSettingUpdatesCameraAndPhone() throws Exception
 	{
-		WifiConfiguration current = new WifiConfiguration();
-		current.BSSID = "00:11:22:33:44:55";
-		wifiManager().addNetwork(current);
+		saveTheConnectedNetwork();
 		startApp();
 		fillAndConfirm(openWifiSetting(), new String[] { "Cam2", "12345678", "87654321", "87654321" });
 		waitFor(() -> "Cam2".equals(camera.param("Root.Network.Interface1.WiFi.SSID")));
@@ -110,7 +108,6 @@ public class CameraControlsTest extends CameraRig
 		assertEquals("87654321", camera.param("Root.Network.Interface1.WiFi.WPAPSK"));
 		assertPhoneJoins("Cam3", "87654321");
 
-		wifiManager().removeNetwork(current.networkId);
 		for (WifiConfiguration added : wifiManager().getConfiguredNetworks())
 			wifiManager().removeNetwork(added.networkId);
 		fillAndConfirm(openWifiSetting(), new String[] { "Cam4", "87654321", "", "" });
@@ -155,9 +152,7 @@ public class CameraControlsTest extends CameraRig
 	@Test
 	public void resetPutsCameraWifiBackToDefaultsAndThePhoneFollows() throws Exception
 	{
-		WifiConfiguration current = new WifiConfiguration();
-		current.BSSID = "00:11:22:33:44:55";
-		wifiManager().addNetwork(current);
+		saveTheConnectedNetwork();
 		startApp();
 		camera.setParam("Root.Network.Interface1.WiFi.SSID", "Changed");
 		camera.setParam("Root.Network.Interface1.WiFi.WPAPSK", "changed1");
@@ -241,6 +236,14 @@ public class CameraControlsTest extends CameraRig
 		for (int i = 0; i < fields.length; i++)
 			((EditText) wifi.findViewById(fields[i])).setText(input[i]);
 		wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	// the phone's saved network for its connection, found by the connection's BSSID
+	private void saveTheConnectedNetwork()
+	{
+		WifiConfiguration saved = new WifiConfiguration();
+		saved.BSSID = "00:11:22:33:44:55";
+		wifiManager().addNetwork(saved);
 	}
 
 	private void assertPhoneJoins(String ssid, String key)
