@@ -3,6 +3,7 @@ package com.evviro.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @Config(qualifiers = "w800dp-h480dp-land")
 public abstract class CameraRig
 {
+	private static boolean frameworkLoaded;
 	protected CameraStandIn camera = new CameraStandIn();
 	protected ELCamActivity activity;
 	protected File storage;
@@ -71,9 +73,19 @@ public abstract class CameraRig
 
 	protected ELCamActivity startApp()
 	{
-		activity = Robolectric.buildActivity(ELCamActivity.class).setup().get();
+		launchApp();
 		waitFor(() -> activity.cameraView != null && !text(R.id.textViewCameraName).isEmpty());
 		return activity;
+	}
+
+	protected void launchApp()
+	{
+		// The first activity in a sandbox loads the framework's classes: a plain one takes that time, so
+		// the app's set-up stays well inside the 1.5 s before its real-time temperature timer fires.
+		if (!frameworkLoaded)
+			Robolectric.buildActivity(Activity.class).setup().get().setContentView(R.layout.main);
+		frameworkLoaded = true;
+		activity = Robolectric.buildActivity(ELCamActivity.class).setup().get();
 	}
 
 	protected void setFreeMegabytes(int megabytes)

@@ -182,7 +182,7 @@ public class RecordPlaybackTest extends CameraRig
 	{
 		camera.stop();
 		recorded("2026_01_03.avi", 10);
-		activity = org.robolectric.Robolectric.buildActivity(ELCamActivity.class).setup().get();
+		launchApp();
 		View loading = activity.findViewById(R.id.FrameLayoutLoading_1);
 		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.viewFlipperMain);
 		waitFor(() -> BaseActivity.offlineButtonLayout.getParent() == loading && flipper.getDisplayedChild() == 1);
