@@ -71,11 +71,10 @@ public abstract class CameraRig
 			camera.stop();
 	}
 
-	protected ELCamActivity startApp()
+	protected void startApp()
 	{
 		launchApp();
 		waitFor(() -> activity.cameraView != null && !text(R.id.textViewCameraName).isEmpty());
-		return activity;
 	}
 
 	protected void launchApp()

@@ -1,6 +1,5 @@
 package com.evviro.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.evviro.stubs.ShadowVideoGLSurfaceView;
@@ -132,14 +132,14 @@ public class RecordPlaybackTest extends CameraRig
 	public void snapshotSavesTheCameraFrameAtTheProfileSize() throws Exception
 	{
 		startApp();
-		activity.snapshotButtonOnClick(activity.findViewById(R.id.recordButton));
+		activity.snapshotButtonOnClick(null);
 		assertEquals("Image Saved in Album!", ShadowToast.getTextOfLatestToast());
 		assertSnapshot(320, 240);
 
 		camera.frameColour = 0xff1565c0;
 		activity.settingButtonOnClick(null);
 		latestDialog().findViewById(R.id.buttonVideoSetting).performClick();
-		((android.widget.Spinner) latestDialog().findViewById(R.id.spinnerImageSourceProfile)).setSelection(1);
+		((Spinner) latestDialog().findViewById(R.id.spinnerImageSourceProfile)).setSelection(1);
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
 		camera.snapshotButtonPressed = true;
