@@ -104,16 +104,17 @@ public class ShadowVideoGLSurfaceView extends ShadowGLRenderThread
 	@Implementation
 	protected synchronized void native_gl_render()
 	{
+		CameraStandIn camera = CameraStandIn.running;
 		try
 		{
 			if (playing != null)
 			{
 				if (playing.readNBytes(FRAME_BYTES).length < FRAME_BYTES)
 					closePlaying();
-			} else if (recording != null && CameraStandIn.running != null)
+			} else if (recording != null && camera != null)
 			{
 				byte[] frame = new byte[FRAME_BYTES];
-				int colour = CameraStandIn.running.frameColour;
+				int colour = camera.frameColour;
 				for (int i = 0; i < 4; i++)
 					frame[i] = (byte) (colour >> (24 - 8 * i));
 				recording.write(frame);

@@ -115,18 +115,12 @@ public class CommBaseActivity extends Activity
 		String fileName = filePathName.substring(filePathName.lastIndexOf('/') + 1);
 		out.write(("--" + BOUNDARY + "\r\n" + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		InputStream in = new FileInputStream(filePathName);
-		try
-		{
-			out.write(readAll(in));
-		} finally
-		{
-			in.close();
-		}
+		out.write(readAll(new FileInputStream(filePathName)));
 		out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 		out.close();
 	}
 
+	// reads in to its end and closes it
 	private static byte[] readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
