@@ -1352,9 +1352,9 @@ public class ELCamActivity extends BaseActivity {
 		Log.d("BSSID", wifiInfo.getBSSID());
 		
 		String currentConnectedBSSID = wifiInfo.getBSSID();
-		// The SSID is wrapped in quotes to compare against WifiConfiguration.SSID, which stores
-		// named networks in quotes.
-		String currentConnectedSSID = "\"" + wifiInfo.getSSID() + "\"";
+		// WifiInfo.getSSID() already returns a named network in quotes, as WifiConfiguration.SSID
+		// stores it.
+		String currentConnectedSSID = wifiInfo.getSSID();
 		
 		List<WifiConfiguration> allWifiConfigurations = wifiManager.getConfiguredNetworks();
 		

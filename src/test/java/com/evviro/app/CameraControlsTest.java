@@ -237,11 +237,11 @@ public class CameraControlsTest extends CameraRig
 		wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	// the phone's saved network for its connection, found by the connection's BSSID
+	// the phone's saved network for its connection, as a phone saves it: quoted SSID, no BSSID
 	private void saveTheConnectedNetwork()
 	{
 		WifiConfiguration saved = new WifiConfiguration();
-		saved.BSSID = "00:11:22:33:44:55";
+		saved.SSID = "\"ELCam-0001\"";
 		wifiManager().addNetwork(saved);
 	}
 
