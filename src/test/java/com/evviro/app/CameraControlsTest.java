@@ -214,12 +214,6 @@ public class CameraControlsTest extends CameraRig
 		waitFor(() -> camera.talkBytes > 2 * 4096);
 	}
 
-	private void openSetting(int button)
-	{
-		activity.settingButtonOnClick(null);
-		latestDialog().findViewById(button).performClick();
-	}
-
 	private AlertDialog openWifiSetting()
 	{
 		openSetting(R.id.buttonWifiSetting);

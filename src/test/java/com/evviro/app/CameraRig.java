@@ -87,6 +87,12 @@ public abstract class CameraRig
 		activity = Robolectric.buildActivity(ELCamActivity.class).setup().get();
 	}
 
+	protected void openSetting(int button)
+	{
+		activity.settingButtonOnClick(null);
+		latestDialog().findViewById(button).performClick();
+	}
+
 	protected void setFreeMegabytes(int megabytes)
 	{
 		int blocks = megabytes * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);

@@ -137,8 +137,7 @@ public class RecordPlaybackTest extends CameraRig
 		assertSnapshot(320, 240);
 
 		camera.frameColour = 0xff1565c0;
-		activity.settingButtonOnClick(null);
-		latestDialog().findViewById(R.id.buttonVideoSetting).performClick();
+		openSetting(R.id.buttonVideoSetting);
 		((Spinner) latestDialog().findViewById(R.id.spinnerImageSourceProfile)).setSelection(1);
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
