@@ -36,6 +36,7 @@ public class CameraStandIn
 	public volatile long talkBytes;
 	private final ByteArrayOutputStream audioToSend = new ByteArrayOutputStream();
 	private ServerSocket server;
+	private final java.util.Set<Socket> clients = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	public CameraStandIn()
 	{
@@ -126,15 +127,18 @@ public class CameraStandIn
 		acceptor.start();
 	}
 
-	/** The camera goes away: no connection is accepted until start is called again. */
+	/** The camera goes away: its open connections drop, and none is accepted until start is called again. */
 	public void stop() throws IOException
 	{
 		running = null;
 		server.close();
+		for (Socket client : clients)
+			client.close();
 	}
 
 	private void serve(Socket client)
 	{
+		clients.add(client);
 		try
 		{
 			InputStream in = client.getInputStream();
@@ -195,6 +199,7 @@ public class CameraStandIn
 			// the client went away or sent something that is not HTTP
 		} finally
 		{
+			clients.remove(client);
 			try
 			{
 				client.close();

@@ -83,7 +83,7 @@ public class ELCamActivity extends BaseActivity {
 	private boolean						bQuerySSIDOnly = false;
 	public static boolean				isConnecting;
 	public static boolean				isPlayingNow;
-	private boolean						isRecording = false;
+	private volatile boolean			isRecording = false;
 	private boolean						lastLightIsOn = false;
 	
 	boolean shouldPlayAudio =true;
@@ -823,7 +823,7 @@ public class ELCamActivity extends BaseActivity {
 				String defaultWifiPassword = getItemValueWith("Root.Network.Interface1.WiFi.WPAPSK", itemsArrayList);
 				updateCurrentWifiConfiguration(defaultWifiName, defaultWifiPassword, currentWPAPSK);
 				isConnecting = true;
-			} else if (requestString.contains("AudioVolume") && requestString.contains(".Mic")){
+			} else if (requestString.contains("action=list") && requestString.contains("AudioVolume") && requestString.contains(".Mic")){
 				// The reply is expected as one "key=value" line. After newlines are removed, the
 				// text after the first '=' is parsed as the volume. For example
 				// "Root.AudioVolume.Mic=7\n" gives 7.
@@ -833,7 +833,7 @@ public class ELCamActivity extends BaseActivity {
 				launchMicroPhoneVolumeDialog();
 				if (volumSeekBar != null)
 					volumSeekBar.setProgress(currentVolum);
-			} else if(requestString.contains("AudioVolume")&& requestString.contains(".Spk")){
+			} else if(requestString.contains("action=list") && requestString.contains("AudioVolume")&& requestString.contains(".Spk")){
 				String targetString = resultString.replaceAll("\n", "");
 				currentSpeakerVolum = Integer.valueOf(targetString.split("=")[1]);				
 				
@@ -1110,12 +1110,13 @@ public class ELCamActivity extends BaseActivity {
 		if(currentFrameRatePair.size()!= 0){
 			currentFrameRatePair.clear();
 		}
-		// Only the entry matching the current profile seeds the pair and preselects the spinner. A
-		// rate other than 15 or 25 leaves the spinner at its first item.
+		// The current profile seeds the pair even when this camera does not offer it. Only the
+		// entry matching it preselects the spinner; a rate other than 15 or 25 leaves the spinner
+		// at its first item.
+		currentFrameRatePair.add(currentImageProfile);
 		for(int i = 0; i < availableImageProfileArray.size(); i++ ){
 			// Comparing the Integer element with the int unboxes it, so this compares values.
 			if(availableImageProfileArray.get(i) == currentImageProfile){
-				currentFrameRatePair.add(currentImageProfile);
 			if(imageProfileFPSArray.get(i).intValue() == 15)
 				spinner_fps_options.setSelection(0);
 			if(imageProfileFPSArray.get(i).intValue() == 25)
@@ -1209,8 +1210,9 @@ public class ELCamActivity extends BaseActivity {
 			  public void onClick(DialogInterface dialog, int which) {
 				  
 				  // The spinner position maps back into availableImageProfileArray, because
-				  // profilesArray was built in the same order.
-				  int newImageProfile = availableImageProfileArray.get(videoProfileSpinner.getSelectedItemPosition());
+				  // profilesArray was built in the same order. With no profile offered, the current
+				  // one stays.
+				  int newImageProfile = availableImageProfileArray.isEmpty() ? currentImageProfile : availableImageProfileArray.get(videoProfileSpinner.getSelectedItemPosition());
 					if (newImageProfile != currentImageProfile) {
 						// Force stop the recording if profile is changed
 						if (isRecording()) {
@@ -1388,9 +1390,9 @@ public class ELCamActivity extends BaseActivity {
 		} else {
 			// The camera is told the new SSID and password before the phone adds a matching
 			// network, so the phone can rejoin once the camera restarts its WiFi.
-			String httpGetString = COMMAND_ELCAM + "param.cgi?action=update&WiFi.SSID=" + newSSID;
+			String httpGetString = COMMAND_ELCAM + "param.cgi?action=update&WiFi.SSID=" + Uri.encode(newSSID);
 			if (newPassword != null) {
-				httpGetString += "&WiFi.WPAPSK=" + newPassword;
+				httpGetString += "&WiFi.WPAPSK=" + Uri.encode(newPassword);
 			}
 			startHttpGet(httpGetString,
 				true, 
@@ -1718,6 +1720,7 @@ public class ELCamActivity extends BaseActivity {
 	public void talkButtonOnClick(View v) {
         final ImageButton talkButton = (ImageButton)findViewById(R.id.talkButton);
         if (!isRecording) {
+        	isRecording = true;
         	Thread thread = new Thread(null, theRunnable, "MagentoBackground");
         	thread.start();
         	talkButton.setImageResource(R.drawable.talk_off);
@@ -1730,9 +1733,8 @@ public class ELCamActivity extends BaseActivity {
 	private Runnable theRunnable = new Runnable() {
 		public void run() {
 	        try {
-	        	// isRecording is set here on the worker thread. A second tap before this runs
-	        	// would still see false and start another thread.
-	        	isRecording = true;
+	        	// isRecording was set by talkButtonOnClick before this thread started, so a second
+	        	// tap stops this talk instead of starting another.
 				talkProcess();
 			} catch (Throwable e) {
 				Log.e("Voice Rcording", e.getMessage());
@@ -1800,6 +1802,7 @@ out.write(before);
 				audioEncoding,
 				internalBufferSize);
 		audioRecord.startRecording();
+		try {
 		while (true) {
 			int numberRead = audioRecord.read(buffer, 0, internalBufferSize);
 			// Recording stops on a read error or when talkButtonOnClick clears isRecording. The
@@ -1811,6 +1814,7 @@ out.write(before);
 			out.write(buffer, 0, numberRead);
 		}
 		out.write(after);
+		} finally {
 			
         audioRecord.stop();
         audioRecord.release();
@@ -1818,6 +1822,7 @@ out.write(before);
 	    out.close();
 	    socket.close();
 	    isRecording = false;
+		}
 	}
 	
 	public void snapshotButtonOnClick(View v) {
@@ -1856,6 +1861,12 @@ out.write(before);
 				try {
 					player.setDataSource(afd.getFileDescriptor(),
 							afd.getStartOffset(), afd.getLength());
+					afd.close();
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					player.prepare();
 					player.start();
 				} catch (IllegalArgumentException e) {
@@ -1983,7 +1994,7 @@ out.write(before);
 		// The gallery opens in a new task and this activity finishes.
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setClassName(this, "com.android.camera.ImageGallery");
+		intent.setClassName("com.android.camera", "com.android.camera.ImageGallery");
 		this.startActivity(intent);
 		finish();
 	}

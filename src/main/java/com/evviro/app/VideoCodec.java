@@ -10,7 +10,7 @@ public class VideoCodec
 {
 	static
 	{
-		System.load("ffmpeg");
+		System.loadLibrary("ffmpeg");
 		count = 0;
 	}
 

@@ -18,7 +18,7 @@ public class VideoGLSurfaceView extends GLSurfaceView{
 	private String playbackTargetFilePathname;
 	private byte[] currentPayLoadBuffer = new byte[1024];
 	private byte[] currentAudioBuffer = new byte[1024*4];
-	private boolean bShouldInitGL = false;
+	private boolean bShouldInitGL = true;
 	private Object JNIControlLock = new Object();
 	private boolean bIsSettingImageSourceProfile = false;
 	public boolean isNormalPlayBack = false;
@@ -30,8 +30,9 @@ public class VideoGLSurfaceView extends GLSurfaceView{
 	public void setOffLinePlayBack(boolean isOffLinePlayBack) {
 		this.isOffLinePlayBack = isOffLinePlayBack;
 		
-		// Offline playback draws only on requestRender, not continuously.
-		setRenderMode(RENDERMODE_WHEN_DIRTY);
+		// Offline playback draws only on requestRender, not continuously; live playback draws
+		// continuously again.
+		setRenderMode(isOffLinePlayBack ? RENDERMODE_WHEN_DIRTY : RENDERMODE_CONTINUOUSLY);
 		
 		native_setIsOffLinePlayBack(isOffLinePlayBack);
 	}
@@ -89,9 +90,9 @@ public class VideoGLSurfaceView extends GLSurfaceView{
 			native_destroy();
 		}
 		
-		// Assumes doInitJob has run at least once; before the first frame the bitmap is still
-		// null.
-		currentSnapshotBitmap.recycle();
+		// Before doInitJob has run once, there is no bitmap yet.
+		if (currentSnapshotBitmap != null)
+			currentSnapshotBitmap.recycle();
 		
 	}
 	

@@ -2,6 +2,7 @@ package com.evviro.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,8 @@ public class CameraControlsTest extends CameraRig
 			bar.setProgress(9);
 			shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 			waitFor(() -> camera.param(key).equals("9"));
+			// a camera that answers the update: the reply is no volume
+			activity.didFinishWithGetRequest("http://" + ELCamActivity.IPString + "/param.cgi?action=update&" + key + "=9", "OK");
 			idle(50);
 			assertSame(dialog, latestDialog());
 			dialog.findViewById(R.id.volumOkBtn).performClick();
@@ -96,20 +99,20 @@ public class CameraControlsTest extends CameraRig
 	{
 		saveTheConnectedNetwork();
 		startApp();
-		fillAndConfirm(openWifiSetting(), new String[] { "Cam2", "12345678", "87654321", "87654321" });
-		waitFor(() -> "Cam2".equals(camera.param("Root.Network.Interface1.WiFi.SSID")));
-		assertEquals("87654321", camera.param("Root.Network.Interface1.WiFi.WPAPSK"));
-		assertPhoneJoins("Cam2", "87654321");
+		fillAndConfirm(openWifiSetting(), new String[] { "Cam 2&Co", "12345678", "8765&321", "8765&321" });
+		waitFor(() -> "Cam 2&Co".equals(camera.param("Root.Network.Interface1.WiFi.SSID")));
+		assertEquals("8765&321", camera.param("Root.Network.Interface1.WiFi.WPAPSK"));
+		assertPhoneJoins("Cam 2&Co", "8765&321");
 
 		// an empty new password keeps the old key
-		fillAndConfirm(openWifiSetting(), new String[] { "Cam3", "87654321", "", "" });
+		fillAndConfirm(openWifiSetting(), new String[] { "Cam3", "8765&321", "", "" });
 		waitFor(() -> "Cam3".equals(camera.param("Root.Network.Interface1.WiFi.SSID")));
-		assertEquals("87654321", camera.param("Root.Network.Interface1.WiFi.WPAPSK"));
-		assertPhoneJoins("Cam3", "87654321");
+		assertEquals("8765&321", camera.param("Root.Network.Interface1.WiFi.WPAPSK"));
+		assertPhoneJoins("Cam3", "8765&321");
 
 		for (WifiConfiguration added : wifiManager().getConfiguredNetworks())
 			wifiManager().removeNetwork(added.networkId);
-		fillAndConfirm(openWifiSetting(), new String[] { "Cam4", "87654321", "", "" });
+		fillAndConfirm(openWifiSetting(), new String[] { "Cam4", "8765&321", "", "" });
 		assertEquals("Fail to find current Wifi Configuration.", shadowOf(latestDialog()).getMessage());
 
 		// the camera drops off after the change: the message shows at once
@@ -146,6 +149,26 @@ public class CameraControlsTest extends CameraRig
 		for (int sub = 0; sub < 3; sub++)
 			assertEquals("25", camera.param("DvrEncChannelParam.Sub" + sub + ".Enc.FrameRate"));
 		assertEquals(25, nativeLibrary().getFrameRate());
+	}
+
+	@Test
+	public void withNoMpeg4ProfileOfferedFrameRateAndVideoSettingsStillApply()
+	{
+		camera.setParam("DvrEncChannelParam.Sub0.EncType", "ENC_TYPE_H264");
+		camera.setParam("DvrEncChannelParam.Sub1.EncType", "ENC_TYPE_H264");
+		startApp();
+		openSetting(R.id.buttonFrameRate);
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Framerate is changing to 15".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, nativeLibrary().native_getImageSourceProfile());
+		assertEquals(15, nativeLibrary().getFrameRate());
+
+		openSetting(R.id.buttonVideoSetting);
+		AlertDialog dialog = latestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(50);
+		assertFalse(dialog.isShowing());
+		assertEquals("0", activity.getPreferenceString("currentImageProfile"));
 	}
 
 	@Test
@@ -191,7 +214,7 @@ public class CameraControlsTest extends CameraRig
 	}
 
 	@Test
-	public void talkStreamsTheMicrophoneUntilTappedAgain()
+	public void talkStreamsTheMicrophoneUntilTappedAgain() throws Exception
 	{
 		AtomicInteger reads = new AtomicInteger();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
@@ -212,6 +235,20 @@ public class CameraControlsTest extends CameraRig
 		talk.performClick();
 		assertEquals(R.drawable.talk_on, drawableOf(talk));
 		waitFor(() -> camera.talkBytes > 2 * 4096);
+
+		// the camera drops the link mid-talk: the talk ends, and a tap after it is back starts a new one
+		camera.talkBytes = 0;
+		talk.performClick();
+		int readsBefore = reads.get();
+		waitFor(() -> reads.get() > readsBefore + 2);
+		camera.stop();
+		waitFor(() -> activity.tv_Connecting != null);
+		camera.start();
+		waitFor(() -> activity.tv_Connecting == null);
+		talk.performClick();
+		assertEquals(R.drawable.talk_off, drawableOf(talk));
+		talk.performClick();
+		waitFor(() -> camera.talkBytes > 0);
 	}
 
 	private AlertDialog openWifiSetting()

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
@@ -153,11 +154,26 @@ public class RecordPlaybackTest extends CameraRig
 	}
 
 	@Test
+	public void startedBeforeTheCameraItsButtonStillTakesASnapshot() throws Exception
+	{
+		camera.stop();
+		launchApp();
+		waitFor(() -> BaseActivity.offlineButtonLayout.getParent() != null);
+		camera.start();
+		waitFor(() -> activity.findViewById(R.id.textViewCameraName).isShown());
+		camera.snapshotButtonPressed = true;
+		waitFor(() -> !camera.snapshotButtonPressed);
+		assertSnapshot(320, 240);
+	}
+
+	@Test
 	public void browsePhotosOpensTheGallery()
 	{
 		startApp();
 		activity.browsePhotoButtonOnClick(null);
-		assertEquals("com.android.camera.ImageGallery", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// the gallery is the camera app's, not one of this app's activities
+		assertEquals(new ComponentName("com.android.camera", "com.android.camera.ImageGallery"),
+				shadowOf(activity).getNextStartedActivity().getComponent());
 		assertTrue(activity.isFinishing());
 	}
 
