@@ -180,7 +180,9 @@ public class CameraControlsTest extends CameraRig
 		camera.setParam("Root.Network.Interface1.WiFi.WPAPSK", "changed1");
 		openSetting(R.id.buttonReset);
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "ELCam-0001".equals(camera.param("Root.Network.Interface1.WiFi.SSID")));
+		// the phone follows once the camera's reply comes back, after the camera has taken its defaults
+		waitFor(() -> shadowOf(wifiManager()).getLastEnabledNetwork() != null);
+		assertEquals("ELCam-0001", camera.param("Root.Network.Interface1.WiFi.SSID"));
 		assertEquals("12345678", camera.param("Root.Network.Interface1.WiFi.WPAPSK"));
 		assertPhoneJoins("ELCam-0001", "12345678");
 
