@@ -743,13 +743,13 @@ public class ELCamActivity extends BaseActivity {
     public void onWillSwitchDisplayMode(final int NewDisplayMode) {
         super.onWillSwitchDisplayMode(NewDisplayMode);
 
-        if (NewDisplayMode == 1) {
+        if (NewDisplayMode == DisplayMode.DISPLAYMODE_LOADING) {
         	mViewFlipper.setDisplayedChild(1);
         }
-        else if (NewDisplayMode == 0) {
+        else if (NewDisplayMode == DisplayMode.DISPLAYMODE_CAMERA) {
         	mViewFlipper.setDisplayedChild(0);
         }
-        else if (NewDisplayMode == 3) {
+        else if (NewDisplayMode == DisplayMode.DISPLAYMODE_GMAP) {
         	mViewFlipper.setDisplayedChild(3);
         }
     }
@@ -1829,9 +1829,8 @@ out.write(before);
 		if (!deviceLostConnect)
 		{
 		
-		// 512.0 * 1024.0 * 1024.0 is 536870912 bytes, which is 512 MB. Snapshots below that free
-		// space are refused.
-		if (getExternalStorageFreeSpace() < 512.0 * 1024.0 * 1024.0) { // 512M
+		// Snapshots are refused below Constants.MinimumFreeSpace, 512 MB, of free space.
+		if (getExternalStorageFreeSpace() < Constants.MinimumFreeSpace) {
 			long minimumSpaceInMB = 512;
 			AlertDialog.Builder builder = new AlertDialog.Builder(ELCamActivity.this);
 			builder.setMessage("Free space of external storage is less than "
@@ -2051,7 +2050,7 @@ out.write(before);
 			if (!isRecording()) {
 				// Recording needs strictly more than 512 MB free, while a snapshot is refused only
 				// below it. Exactly 512 MB therefore allows a snapshot but not a recording.
-				if (getExternalStorageFreeSpace() > 512.0 * 1024.0 * 1024.0) { // 512M
+				if (getExternalStorageFreeSpace() > Constants.MinimumFreeSpace) {
 					startRecord();
 					recordButton.setImageResource(R.drawable.stop_2);
 					Toast.makeText(ELCamActivity.this, "Video Recording starts.", Toast.LENGTH_LONG).show();
@@ -2140,8 +2139,7 @@ out.write(before);
 					sizeTextView.setText(targetItem.get("Size"));
 					ImageButton deleteBtn = (ImageButton)v.findViewById(R.id.imageButtonDelete);
 					deleteBtn.setFocusable(false);
-					// 0 is View.VISIBLE.
-					deleteBtn.setVisibility(0);
+					deleteBtn.setVisibility(View.VISIBLE);
 					deleteBtn.setTag(Integer.valueOf(position));
 					deleteBtn.setOnClickListener(new View.OnClickListener() {
 						  public void onClick(View v) {
