@@ -105,10 +105,10 @@ public class BaseActivity extends CommBaseActivity
 			bottomLayoutHeight = bottomLayoutHeight;
 		} else if (dm.densityDpi == 160)
 		{
-			bottomLayoutHeight = (int) ((double) bottomLayoutHeight * 0.66);
+			bottomLayoutHeight = (int) (bottomLayoutHeight * 0.66);
 		} else if (dm.densityDpi == 120)
 		{
-			bottomLayoutHeight = (int) ((double) bottomLayoutHeight * 0.50);
+			bottomLayoutHeight = (int) (bottomLayoutHeight * 0.50);
 		}
 		// This overrides the density-based height chosen above, so the camera view uses the full
 		// height below the status bar.
@@ -254,8 +254,7 @@ public class BaseActivity extends CommBaseActivity
 					recordVideoFileTextView.setText(playedTimeString);
 				}
 
-				String fpsString = "";
-				fpsTextView.setText(fpsString);
+				fpsTextView.setText("");
 
 				bFirstRunDone = true;
 				// Reschedules itself every CommunicationInterval ms on the camera view's message
@@ -421,7 +420,6 @@ public class BaseActivity extends CommBaseActivity
 
 	protected boolean isPlayingRecordVideoFile()
 	{
-		cameraView.isPlayingRecordVideoFile();
 		return (cameraView.isPlayingRecordVideoFile());
 	}
 

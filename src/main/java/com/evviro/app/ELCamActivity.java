@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -861,8 +860,6 @@ public class ELCamActivity extends BaseActivity {
 					if (bQuerySSIDOnly) {
 						if (currentSSID != null) {
 							TextView wifiName = (TextView)findViewById(R.id.textViewCameraName);
-							if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-							}
 							wifiName.setText(currentSSID);
 						}
 					} else {
@@ -927,11 +924,9 @@ public class ELCamActivity extends BaseActivity {
 							// only MPEG4 profiles are offered
 							if (!bIsH264Mode) {
 								if (!bIsVGAMode) {
-									int resultProfileType = 0;
-									availableImageProfileArray.add(resultProfileType);
+									availableImageProfileArray.add(0);
 								} else {
-									int resultProfileType = 1;
-									availableImageProfileArray.add(resultProfileType);
+									availableImageProfileArray.add(1);
 								}
 								// This add must happen for every profile added above, even when
 								// the frame rate is missing, so that the two lists stay the same
@@ -981,7 +976,7 @@ public class ELCamActivity extends BaseActivity {
 					// a saved 3 when only codes 0 and 1 were parsed gives -1, so the lookup is
 					// retried with profile 0.
 					if (targetProfileIndex == -1) {
-						currentImageProfile = Integer.valueOf(0); // just set to default 
+						currentImageProfile = 0; // just set to default 
 						targetProfileIndex = availableImageProfileArray.indexOf(currentImageProfile);
 					}
 					// If profile 0 is also absent, targetFPS keeps its starting value of 25 and
@@ -1041,9 +1036,7 @@ public class ELCamActivity extends BaseActivity {
 		if (requestString == null) {
 			if (previousIsConnected) {
 				onStopPlayingRecordedFile();
-				// This toggle always sets the flag to false here, because it runs only when the
-				// flag was true.
-				previousIsConnected = previousIsConnected ? false : true;
+				previousIsConnected = false;
 			}
 			// A reset or settings change is expected to drop the link, so in that case the offline
 			// button layout is not added.
@@ -1270,7 +1263,7 @@ public class ELCamActivity extends BaseActivity {
 		// The positive button's listener is replaced after show(), because the button only exists
 		// once the dialog is shown. A failed check then leaves the dialog open instead of closing
 		// it.
-		View button = ((AlertDialog)alertDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+		View button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button.setOnClickListener(new View.OnClickListener() {
 			  @Override
 			  public void onClick(View v) {
@@ -1366,7 +1359,7 @@ public class ELCamActivity extends BaseActivity {
 		// taken. The SSID test is checked first for each entry.
 		for (WifiConfiguration tmpItem: allWifiConfigurations) {
 			if (tmpItem.SSID != null) {
-				Log.d("SSID", "<" + tmpItem.SSID.toString() + ">," + "<" + currentConnectedSSID + ">");
+				Log.d("SSID", "<" + tmpItem.SSID + ">," + "<" + currentConnectedSSID + ">");
 				
 				if (tmpItem.SSID.equals(currentConnectedSSID)) {
 					targetConfiguration = tmpItem;
@@ -1448,8 +1441,7 @@ public class ELCamActivity extends BaseActivity {
         wc.wepKeys[0] = "\"" + "aaabbb1234" + "\""; 
         wc.wepTxKeyIndex = 0;
 
-        WifiManager wifiManag = (WifiManager) getSystemService(WIFI_SERVICE); 
-        wifiManag.setWifiEnabled(true);
+        wifi.setWifiEnabled(true);
 
         int res = wifi.addNetwork(wc);
         Log.d("WifiPreference", "add Network returned " + res );

@@ -230,7 +230,7 @@ public class VideoGLSurfaceView extends GLSurfaceView{
 		{
 			native_destroy();
 			playbackTargetFilePathname = null;
-			bShouldInitGL = true;;
+			bShouldInitGL = true;
 		}
 		bIsSettingImageSourceProfile = false; 
 	}
