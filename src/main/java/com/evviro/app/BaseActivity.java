@@ -88,10 +88,10 @@ public class BaseActivity extends CommBaseActivity
 		// Initialize VideoGLSurfaceView
 		cameraView = new VideoGLSurfaceView(this, "");
 
-		Rect rectgle = new Rect();
+		Rect visibleFrame = new Rect();
 		Window window = getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int StatusBarHeight = rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+		int StatusBarHeight = visibleFrame.top;
 		// Top of the content area minus the status bar height, taken from the visible display
 		// frame.
 		int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop() - StatusBarHeight;

@@ -68,8 +68,8 @@ public class ELCamActivity extends BaseActivity {
 		
 	public static String 			RecordVideoFolderName = "RecordVideo";
 	private ViewFlipper 			mViewFlipper;
-	private int						i = 0;
-	private int						j = 0;
+	private int						timerTickCount = 0;
+	private int						chargingCallCount = 0;
 	Timer 							timer = new Timer(true);
 	private ImageView turboImage;
 	private ImageView turboImage_2;
@@ -112,8 +112,8 @@ public class ELCamActivity extends BaseActivity {
 	private String currentSSID;
 	private String currentWPAPSK;
 	boolean deviceLostConnect;
-	boolean isFormSetFrameRate;
-	boolean isFormVideoSetting;
+	boolean isFromSetFrameRate;
+	boolean isFromVideoSetting;
 	boolean isFromPlayback;
 	boolean isResetToDefault;
 	Thread mStreamThread;
@@ -237,18 +237,18 @@ public class ELCamActivity extends BaseActivity {
 	public void turboShining(){
 		turboImage.setVisibility(View.VISIBLE);				
 		turboImage_2.setVisibility(View.VISIBLE);				
-		handler.postDelayed(showTime, 500);
+		handler.postDelayed(turboBlinkRunnable, 500);
 	}
 	public void turboStopShining(){
 		turboImage.setVisibility(View.INVISIBLE);				
 		turboImage_2.setVisibility(View.INVISIBLE);				
-		handler.removeCallbacks(showTime);
+		handler.removeCallbacks(turboBlinkRunnable);
 	}
 
 	public class timerTask extends TimerTask{
 		@Override
 		public void run() {
-			i++;
+			timerTickCount++;
 			ELCamActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
 					TextView tempurtureText = (TextView)findViewById(R.id.tempetureText);
@@ -261,7 +261,7 @@ public class ELCamActivity extends BaseActivity {
 	 * This toggles both turbo images every 500 ms and reposts itself until turboStopShining
 	 * removes it.
 	 */
-	private Runnable showTime = new Runnable(){
+	private Runnable turboBlinkRunnable = new Runnable(){
 		public void run(){
 			if (turboImage.getVisibility() == View.INVISIBLE) {
 				turboImage.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class ELCamActivity extends BaseActivity {
 			 };
 			View.OnClickListener ClickVideoSetting = new View.OnClickListener() {  
 				public void onClick(View v) { 
-					isFormVideoSetting = true;
+					isFromVideoSetting = true;
 					alertDialog.dismiss();
 					launchVideoSettingDialog();
 		         }
@@ -331,7 +331,7 @@ public class ELCamActivity extends BaseActivity {
 			 };
 			 View.OnClickListener frameRateListner = new View.OnClickListener() {
 				 public void onClick(View v) { 
-					 isFormSetFrameRate = true;
+					 isFromSetFrameRate = true;
 					 alertDialog.dismiss();
 					 frameRateOptionDialog();
 					 
@@ -622,13 +622,13 @@ public class ELCamActivity extends BaseActivity {
 
 			// An expected drop from a frame-rate or profile change clears its flag and skips every
 			// warning.
-			if (isFormSetFrameRate)
+			if (isFromSetFrameRate)
 			{
-				isFormSetFrameRate = false;
+				isFromSetFrameRate = false;
 			}
-			else if(isFormVideoSetting)
+			else if(isFromVideoSetting)
 			{
-				isFormVideoSetting = false;
+				isFromVideoSetting = false;
 			}
 			else
 			{
@@ -782,10 +782,10 @@ public class ELCamActivity extends BaseActivity {
 	{
 		if (isChargeing)
 		{
-			j++;
+			chargingCallCount++;
 			// Only odd calls while charging step BatType, and the change stays local to this
 			// method.
-			if (j%2==1) {
+			if (chargingCallCount%2==1) {
 			switch (BatType) {
 			case 0:
 				BatType++;
@@ -1713,7 +1713,7 @@ public class ELCamActivity extends BaseActivity {
         final ImageButton talkButton = (ImageButton)findViewById(R.id.talkButton);
         if (!isRecording) {
         	isRecording = true;
-        	Thread thread = new Thread(null, theRunnable, "MagentoBackground");
+        	Thread thread = new Thread(null, talkRunnable, "MagentoBackground");
         	thread.start();
         	talkButton.setImageResource(R.drawable.talk_off);
         } else {
@@ -1722,7 +1722,7 @@ public class ELCamActivity extends BaseActivity {
         }
 	}
 	
-	private Runnable theRunnable = new Runnable() {
+	private Runnable talkRunnable = new Runnable() {
 		public void run() {
 	        try {
 	        	// isRecording was set by talkButtonOnClick before this thread started, so a second
