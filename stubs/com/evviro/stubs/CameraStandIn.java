@@ -16,9 +16,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CameraStandIn
 {
@@ -36,7 +39,7 @@ public class CameraStandIn
 	public volatile long talkBytes;
 	private final ByteArrayOutputStream audioToSend = new ByteArrayOutputStream();
 	private ServerSocket server;
-	private final java.util.Set<Socket> clients = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	public CameraStandIn()
 	{
@@ -258,7 +261,7 @@ public class CameraStandIn
 		String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
 		int start = text.indexOf("\r\n\r\n") + 4;
 		int end = text.lastIndexOf("\r\n--");
-		return start < 4 || end < start ? body : java.util.Arrays.copyOfRange(body, start, end);
+		return start < 4 || end < start ? body : Arrays.copyOfRange(body, start, end);
 	}
 
 	private static void respond(OutputStream out, String status, String body) throws IOException
